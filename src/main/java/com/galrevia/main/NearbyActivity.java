@@ -261,7 +261,7 @@ public class NearbyActivity extends MapActivity implements View.OnClickListener 
 				mapOverlays.add(rewardsOverlay);
 			}
 			List<Point> existingPoints = new ArrayList<Point>();
-			List<RewardOverlayItem> overlays = new ArrayList<RewardOverlayItem>();
+			ArrayList<RewardOverlayItem> overlays = new ArrayList<RewardOverlayItem>();
 			for (RewardGeoPoint rewardGeoPoint : rewardGeoPoints) {
 				Point p = new Point();
 				projection.toPixels(new GeoPoint(rewardGeoPoint.getLatitude1E6(), rewardGeoPoint

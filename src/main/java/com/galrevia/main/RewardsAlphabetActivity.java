@@ -91,7 +91,7 @@ public class RewardsAlphabetActivity extends Activity implements AdapterView.OnI
 		{
 				adapter.setRows(list);	
 		} else {
-			User user = mApplication.getUser();
+			User user = mApplication.getUser_2();
 			Location l = mApplication.getCurrentLocation();
 			
 			String lat="";
@@ -167,7 +167,7 @@ public class RewardsAlphabetActivity extends Activity implements AdapterView.OnI
 			List<RewardsRead> rewardsRead;
 			Context app = mActivity.getApplicationContext();
 			DatabaseHandler db = new DatabaseHandler(app);
-			int userid = mApplication.getUser().id;
+			int userid = mApplication.getUser_2().id;
 			rewardsRead = db.getAllRewardsReadByUserId(userid);
 			
 			try {

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Maps v1 (com.google.android.maps), a renderer that no registry serves:
+ * just the members the app calls. A marker's point, title and snippet.
+ */
+package com.google.android.maps;
+
+public class OverlayItem {
+    protected final GeoPoint mPoint;
+    protected final String mTitle;
+    protected final String mSnippet;
+
+    public OverlayItem(GeoPoint point, String title, String snippet) {
+        mPoint = point;
+        mTitle = title;
+        mSnippet = snippet;
+    }
+
+    public GeoPoint getPoint() {
+        return mPoint;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getSnippet() {
+        return mSnippet;
+    }
+}
