@@ -20,9 +20,8 @@ public class AppStart extends ClubAppTestCase {
     public void start() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launch).setup();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = org.robolectric.Shadows.shadowOf(app()).getNextStartedActivity()) != null);
-        Activity screen = Robolectric.buildActivity(classOf(next[0]), next[0]).setup().get();
+        Intent next = nextStarted();
+        Activity screen = start(classOf(next), next);
         System.out.println("Screen: " + screen.getClass().getName());
         print(screen.getWindow().getDecorView());
     }

@@ -74,11 +74,16 @@ public abstract class ClubAppTestCase {
     }
 
     /** @return the next activity the app starts, once it has started one. */
-    Intent nextStarted(Class<?> expected) {
+    Intent nextStarted() {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
         return started[0];
+    }
+
+    Intent nextStarted(Class<?> expected) {
+        Intent started = nextStarted();
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     <T extends Activity> T start(Class<T> activity, Intent intent) {

@@ -21,7 +21,6 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5, 10 and 11: Nearby, the reward page and the reward's locations map. */
@@ -56,7 +55,8 @@ public class MapsAndRewardPageTest extends ClubAppTestCase {
         MapView map = (MapView) nearby.findViewById(R.id.mapview);
         RewardsItemizedOverlay<?> rewards = overlay(map, RewardsItemizedOverlay.class);
         // Three rewards lie within reach; Harbour Cafe is left out, too close on screen to Bayside Cinema
-        assertEquals(2, nearby.getRewardGeoPoints().size() == 3 ? rewards.size() : -1);
+        assertEquals(3, nearby.getRewardGeoPoints().size());
+        assertEquals(2, rewards.size());
         RewardOverlayItem first = (RewardOverlayItem) rewards.getItem(0);
         assertEquals("Bayside Cinema", first.getTitle());
         assertEquals(13, map.getZoomLevel());

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Jobs 6-9: New Offers, Instant Rewards A-Z, Categories and Search. */
 public class RewardListsTest extends ClubAppTestCase {

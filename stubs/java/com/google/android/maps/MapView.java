@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MapView extends FrameLayout {
-    public static final int MAX_ZOOM_LEVEL = 21;
+    private static final int MAX_ZOOM_LEVEL = 21;
 
     private final List<Overlay> mOverlays = new ArrayList<Overlay>();
     private final MapController mController = new MapController(this);

@@ -23,13 +23,13 @@ public class RewardsListAdapter extends BaseAdapter {
 	private static final int TYPE_ROW = 0;
 	private static final int TYPE_SECTION = 1;
 
-	protected Context context;
+	private Context context;
 	private int itemLayout;
 	private int sectionLayout;
 	private int titleId;
 	private int imageId;
 	private int thumbnailSize;
-	protected List<RowInfo> items = new ArrayList<RowInfo>();
+	private List<RowInfo> items = new ArrayList<RowInfo>();
 
 	public RewardsListAdapter(Context context, int itemLayout, int sectionLayout, int titleId, int imageId,
 			int thumbnailDimen) {
