@@ -65,6 +65,14 @@ public class MapsAndRewardPageTest extends ClubAppTestCase {
         Intent page = nextStarted(RewardWebViewActivity.class);
         assertEquals(102, page.getIntExtra("rewardId", 0));
         assertEquals(-31.9535, page.getDoubleExtra("latitude", 0), 1e-9);
+
+        // Locate recentres on the member and reloads the rewards
+        map.getController().animateTo(first.getPoint());
+        nearby.findViewById(R.id.btnLocate).performClick();
+        assertEquals((int) (LAT * 1E6), map.getMapCenter().getLatitudeE6());
+        View progress = nearby.findViewById(R.id.progressBar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
     }
 
     @Test
