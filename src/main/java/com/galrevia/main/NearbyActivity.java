@@ -254,6 +254,7 @@ public class NearbyActivity extends MapActivity implements View.OnClickListener 
 	 */
 	public void updateMarkers() {
 		if (rewardGeoPoints != null) {
+			projection = mapView.getProjection();
 			if (rewardsOverlay == null) {
 				Drawable drawable = getResources().getDrawable(R.drawable.map_marker);
 				
@@ -332,6 +333,9 @@ public class NearbyActivity extends MapActivity implements View.OnClickListener 
 		@Override
 		protected void onPostExecute(List<RewardGeoPoint> result) {
 			mActivity.getProgressBar().setVisibility(View.INVISIBLE);
+			if (result == null) {
+				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.loading_error), Toast.LENGTH_SHORT).show();
+			}
 			mActivity.setRewardGeoPoints(result);
 			mActivity.updateMarkers();
 		}
@@ -350,6 +354,8 @@ public class NearbyActivity extends MapActivity implements View.OnClickListener 
 
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document doc = builder.parse(stream);
+				stream.close();
+				urlConnect.disconnect();
 
 				Element root = (Element) doc.getDocumentElement();
 				NodeList rowList = root.getFirstChild().getChildNodes();

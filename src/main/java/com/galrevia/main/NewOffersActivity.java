@@ -160,6 +160,7 @@ public class NewOffersActivity extends CLActivity implements AdapterView.OnItemC
 		protected void onPostExecute(List<RowInfo> result) {
 			if (result == null) {
 				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.loading_error), Toast.LENGTH_SHORT).show();
+				mActivity.getSwitcher().showPrevious();
 			} else {
 				RewardsListAdapter adapter = (RewardsListAdapter) mActivity.getListView().getAdapter();
 				adapter.setRows(result);
@@ -183,6 +184,8 @@ public class NewOffersActivity extends CLActivity implements AdapterView.OnItemC
 
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document doc = builder.parse(stream);
+				stream.close();
+				urlConnect.disconnect();
 
 				Element root = (Element) doc.getDocumentElement();
 				NodeList rowList = root.getFirstChild().getChildNodes();

@@ -52,6 +52,7 @@ public class NotificationsActivity extends CLActivity implements AdapterView.OnI
 	void onRowsLoaded(List<RowInfo> rows) {
 		if (rows == null) {
 			Toast.makeText(this, getResources().getString(R.string.loading_error), Toast.LENGTH_SHORT).show();
+			switcher.showPrevious();
 		} else if (rows.isEmpty()) {
 			findViewById(R.id.wsPrgress).setVisibility(View.GONE);
 			findViewById(R.id.tvNoItems).setVisibility(View.VISIBLE);

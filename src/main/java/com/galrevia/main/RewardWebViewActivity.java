@@ -6,6 +6,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.galrevia.main.lib.DatabaseHandler;
 import com.galrevia.main.model.RewardsRead;
@@ -75,7 +76,8 @@ public class RewardWebViewActivity extends WebViewActivity{
         	startActivity(intent);
     	} else {
     		Location l = mApplication.getCurrentLocation();
-        	String uri = String.format("http://maps.google.com/maps?" +"saddr=%4f,%4f&daddr=%4f,%4f", l.getLatitude(), l.getLongitude(), 
+        	String saddr = l == null ? "" : String.format("saddr=%4f,%4f&", l.getLatitude(), l.getLongitude());
+        	String uri = String.format("http://maps.google.com/maps?" + saddr + "daddr=%4f,%4f",
             		this.getLatitude(), this.getLongitude());
             Uri directionUri = Uri.parse(uri);
             Log.i("CL_DirectionUri", directionUri.toString());
@@ -92,6 +94,7 @@ public class RewardWebViewActivity extends WebViewActivity{
             mActivity = activity;
         }
         
+    	@JavascriptInterface
     	public void showDirection(){
     		mActivity.startGoogleMapDirection();
     	}

@@ -150,6 +150,7 @@ public class RewardsAlphabetActivity extends Activity implements AdapterView.OnI
 				Resources res = mActivity.getResources();
 				String error_msg = res.getString(R.string.loading_error);
 				Toast.makeText(mActivity.getApplicationContext(), error_msg, Toast.LENGTH_SHORT).show();
+				mActivity.getSwitcher().showPrevious();
 			}
 		}
 		
@@ -178,6 +179,8 @@ public class RewardsAlphabetActivity extends Activity implements AdapterView.OnI
 				InputStream in = urlConnection.getInputStream();
 				DocumentBuilder builder = domFactory.newDocumentBuilder();
 				Document dom = builder.parse(in);
+				in.close();
+				urlConnection.disconnect();
 				Element root = dom.getDocumentElement();
 				NodeList childNodes = root.getFirstChild().getChildNodes();
 				

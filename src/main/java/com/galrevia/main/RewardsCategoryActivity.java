@@ -133,6 +133,7 @@ public class RewardsCategoryActivity extends Activity implements AdapterView.OnI
 		protected void onPostExecute( List<RowInfo> result){
 			if (result == null){
 				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.loading_error), Toast.LENGTH_SHORT).show();
+				mActivity.getSwitcher().showPrevious();
 			} else {
 				mApplication.setCategories(result);
 				CategoryListAdapter adapter = (CategoryListAdapter) mActivity.getListView().getAdapter();
@@ -163,6 +164,8 @@ public class RewardsCategoryActivity extends Activity implements AdapterView.OnI
 				InputStream in = urlConnection.getInputStream();
 				DocumentBuilder builder = domFactory.newDocumentBuilder();
 				Document dom = builder.parse(in);
+				in.close();
+				urlConnection.disconnect();
 				Element root = dom.getDocumentElement();
 				NodeList childNodes = root.getFirstChild().getChildNodes();
 				

@@ -146,6 +146,7 @@ public class RewardsLocationActivity extends MapActivity {
 		protected void onPostExecute(List<RewardsDetailsMap> results){
 			if (results == null){
 				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.loading_error), Toast.LENGTH_SHORT).show();
+				mActivity.getSwitcher().showPrevious();
 			} else {
 				mActivity.updateMap(results);
 			}

@@ -117,6 +117,12 @@ public class RewardsSearchActivity extends CLActivity implements
 		init();
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		keywords = etKeywords.getText().toString();
+	}
+
 	public ViewSwitcher getSwitcher() {
 		return switcher;
 	}
@@ -219,6 +225,8 @@ public class RewardsSearchActivity extends CLActivity implements
 		protected void onPostExecute(List<List<RowInfo>> result) {
 			if (result == null) {
 				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.loading_error), Toast.LENGTH_SHORT).show();
+				mActivity.initAdapater(new ArrayList<RowInfo>(), new ArrayList<RowInfo>());
+				mActivity.getSwitcher().showPrevious();
 			} else {
 				CLApplication application = (CLApplication) mActivity
 						.getApplication();
@@ -296,6 +304,8 @@ public class RewardsSearchActivity extends CLActivity implements
 					}
 				}
 				results.add(stateRows);
+				xml.close();
+				stateConnection.disconnect();
 
 			} catch (Exception e) {
 				results = null;

@@ -3,6 +3,7 @@ package com.galrevia.main;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -153,7 +154,7 @@ public class SearchResultActivity extends CLActivity implements
 			String url = String.format(urlFormat,
 					wsUrl, user.id, user.username, user.password,
 					lat, lon, ((stateId > -1) ? stateId : ""),
-					((categoryId > -1) ? categoryId : ""), (keywords != null ? keywords : ""),
+					((categoryId > -1) ? categoryId : ""), Uri.encode(keywords != null ? keywords : ""),
 					CLUtil.md5(String.valueOf(user.id) + user.username + user.password + lat 
 							+ lon + stateId + categoryId + keywords));
 			switcher.showNext();
@@ -181,6 +182,7 @@ public class SearchResultActivity extends CLActivity implements
 		protected void onPostExecute(List<RowInfo> result) {
 			if (result == null) {	
 				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.loading_error), Toast.LENGTH_SHORT).show();
+				mActivity.getSwitcher().showPrevious();
 			} else if (result.size() > 0) {
 				RowInfo header = new RowInfo();
 				String categoryTitle = mActivity.getCategoryTitle();
@@ -224,6 +226,8 @@ public class SearchResultActivity extends CLActivity implements
 				InputStream xml = connection.getInputStream();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document doc = builder.parse(xml);
+				xml.close();
+				connection.disconnect();
 				NodeList items = doc.getDocumentElement().getFirstChild()
 						.getChildNodes();
 

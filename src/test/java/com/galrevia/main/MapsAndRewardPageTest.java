@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
 import com.galrevia.main.base.CLMainActivity;
@@ -19,6 +20,8 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +76,11 @@ public class MapsAndRewardPageTest extends ClubAppTestCase {
         View progress = nearby.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+
+        // Zoomed in, the markers are placed again and Harbour Cafe stands apart
+        map.getController().setZoom(17);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(3, rewards.size());
     }
 
     @Test
@@ -98,17 +106,18 @@ public class MapsAndRewardPageTest extends ClubAppTestCase {
         return page;
     }
 
-    /** Calls the page's JavaScript bridge as its direction links do. */
+    /** Calls the page's JavaScript bridge as its direction links do, through a method the WebView exposes. */
     private static void showDirection(RewardWebViewActivity page) throws Exception {
         Object bridge = shadowOf(page.webView).getJavascriptInterface("CL");
         java.lang.reflect.Method method = bridge.getClass().getDeclaredMethod("showDirection");
+        assertNotNull(method.getAnnotation(JavascriptInterface.class));
         method.setAccessible(true);
         method.invoke(bridge);
     }
 
     @Test
     public void rewardPageBridgeOpensTheLocationsMapOrDirections() throws Exception {
-        signInAtPerth();
+        signIn("alice", "secret1");
         Intent intent = new Intent(app(), RewardWebViewActivity.class).putExtra("theme", "green")
                 .putExtra("headerTitle", "Offer").putExtra("url", "http://members.clubsite.example/ma/rewards/101.html")
                 .putExtra("rewardId", 101).putExtra("rewardTitle", "Harbour Cafe");
@@ -118,10 +127,16 @@ public class MapsAndRewardPageTest extends ClubAppTestCase {
         Intent map = nextStarted(RewardsLocationActivity.class);
         assertEquals(101, map.getIntExtra("id", 0));
 
+        // With no fix yet, the maps app starts from where the member is
         showDirection(rewardPage(intent.putExtra("latitude", -31.953).putExtra("longitude", 115.857)));
+        assertEquals("http://maps.google.com/maps?daddr=-31.953000,115.857000",
+                shadowOf(app()).getNextStartedActivity().getData().toString());
+
+        moveTo(LAT, LON);
+        showDirection(rewardPage(intent));
         Intent directions = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
-        assertTrue(directions.getData().toString().endsWith("daddr=-31.953000,115.857000"));
+        assertTrue(directions.getData().toString().endsWith("?saddr=-31.952300,115.861300&daddr=-31.953000,115.857000"));
     }
 
     @Test
@@ -140,5 +155,18 @@ public class MapsAndRewardPageTest extends ClubAppTestCase {
         Intent directions = shadowOf(app()).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?saddr=-31.952300,115.861300&daddr=-31.894000,115.756000",
                 directions.getData().toString());
+    }
+
+    @Test
+    public void locationsMapWithNoFixOrNoOutlets() {
+        signIn("alice", "secret1");
+        Intent intent = new Intent(app(), RewardsLocationActivity.class).putExtra("id", 101).putExtra("title", "Harbour Cafe");
+        MapView map = (MapView) start(RewardsLocationActivity.class, intent).findViewById(R.id.mapview);
+        RewardsLocationItemizedOverlay<?> outlets = overlay(map, RewardsLocationItemizedOverlay.class);
+        tapMarkerAndBalloon(map, outlets, outlets.getItem(1));
+        assertEquals("http://maps.google.com/maps?daddr=-31.894000,115.756000",
+                shadowOf(app()).getNextStartedActivity().getData().toString());
+
+        RewardListsTest.failedLoad(start(RewardsLocationActivity.class, intent.putExtra("id", 999)));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.galrevia.main.base.CLMainActivity;
 import com.galrevia.main.lib.AlphabetRewardsListAdapter;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6-9: New Offers, Instant Rewards A-Z, Categories and Search. */
 public class RewardListsTest extends ClubAppTestCase {
@@ -108,9 +110,10 @@ public class RewardListsTest extends ClubAppTestCase {
 
     @Test
     public void searchWithAKeywordAndAStateListsTheMatches() {
-        SearchResultActivity results = search(2, "harbour");
+        // The keywords reach the service as typed, % and space included
+        SearchResultActivity results = search(1, "20% off");
         ListView list = loaded(results, R.id.listView);
-        assertEquals(List.of("1 results", "Sydney Harbour Cruise"), titles(list));
+        assertEquals(List.of("1 results", "Bayside Cinema"), titles(list));
         assertEquals("yellow", tap(list, 1).getStringExtra("theme"));
     }
 
@@ -120,5 +123,25 @@ public class RewardListsTest extends ClubAppTestCase {
         TextView noItems = (TextView) results.findViewById(R.id.tvNoItems);
         waitFor(() -> noItems.getVisibility() == View.VISIBLE);
         assertEquals(results.getString(R.string.no_result), noItems.getText().toString());
+    }
+
+    /** Waits for the screen's load to fail with the error message, and checks its content shows again. */
+    static void failedLoad(android.app.Activity screen) {
+        waitFor(() -> screen.getString(R.string.loading_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((ViewSwitcher) screen.findViewById(R.id.switcher)).getDisplayedChild());
+    }
+
+    @Test
+    public void aRefusedLoadShowsTheScreenAgain() {
+        CLMainActivity main = signInAtPerth();
+        app().getUser_2().password = "changed-elsewhere";
+        failedLoad(openTab(main, "new_offers", NewOffersActivity.class));
+        ShadowToast.reset();
+
+        RewardsSearchActivity search = openTab(main, "search", RewardsSearchActivity.class);
+        failedLoad(search);
+        assertEquals("All States", ((Spinner) search.findViewById(R.id.stateSpinner)).getSelectedItem().toString());
+        search.findViewById(R.id.btnSearch).performClick();
+        assertEquals(-1, nextStarted(SearchResultActivity.class).getIntExtra("categoryId", 0));
     }
 }

@@ -17,7 +17,6 @@ public class MapView extends FrameLayout {
 
     private final List<Overlay> mOverlays = new ArrayList<Overlay>();
     private final MapController mController = new MapController(this);
-    private final Projection mProjection = new Projection(this);
     private GeoPoint mMapCenter = new GeoPoint(0, 0);
     private int mZoomLevel = 1;
 
@@ -37,7 +36,7 @@ public class MapView extends FrameLayout {
     }
 
     public Projection getProjection() {
-        return mProjection;
+        return new Projection(this);
     }
 
     public GeoPoint getMapCenter() {

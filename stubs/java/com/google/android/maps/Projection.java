@@ -1,27 +1,33 @@
 /*
  * Stand-in for Google Maps v1 (com.google.android.maps), a renderer that no registry serves:
  * just the members the app calls. Web Mercator pixels of a point, around the map's
- * centre at its zoom level (256 pixels for the world at zoom level 0).
+ * centre at its zoom level (256 pixels for the world at zoom level 0), as they stood when
+ * the projection was taken: after the map moves or zooms, a new one is needed.
  */
 package com.google.android.maps;
 
 import android.graphics.Point;
 
 public class Projection {
-    private final MapView mMapView;
+    private final int mZoomLevel;
+    private final GeoPoint mCenter;
+    private final int mWidth;
+    private final int mHeight;
 
     Projection(MapView mapView) {
-        mMapView = mapView;
+        mZoomLevel = mapView.getZoomLevel();
+        mCenter = mapView.getMapCenter();
+        mWidth = mapView.getWidth();
+        mHeight = mapView.getHeight();
     }
 
     public Point toPixels(GeoPoint in, Point out) {
         if (out == null) {
             out = new Point();
         }
-        double worldSize = 256 * Math.pow(2, mMapView.getZoomLevel());
-        GeoPoint center = mMapView.getMapCenter();
-        out.x = (int) Math.round((worldX(in) - worldX(center)) * worldSize) + mMapView.getWidth() / 2;
-        out.y = (int) Math.round((worldY(in) - worldY(center)) * worldSize) + mMapView.getHeight() / 2;
+        double worldSize = 256 * Math.pow(2, mZoomLevel);
+        out.x = (int) Math.round((worldX(in) - worldX(mCenter)) * worldSize) + mWidth / 2;
+        out.y = (int) Math.round((worldY(in) - worldY(mCenter)) * worldSize) + mHeight / 2;
         return out;
     }
 

@@ -50,8 +50,9 @@ public class RewardsLocationItemizedOverlay<Item extends OverlayItem> extends Ba
 	@Override
 	protected boolean onBalloonTap(int index, OverlayItem item) {
 		GeoPoint point = item.getPoint();
-		String uri = String.format("http://maps.google.com/maps?" + "saddr=%4f,%4f&daddr=%4f,%4f",
-				currentLocation.getLatitude(), currentLocation.getLongitude(),
+		String saddr = currentLocation == null ? ""
+				: String.format("saddr=%4f,%4f&", currentLocation.getLatitude(), currentLocation.getLongitude());
+		String uri = String.format("http://maps.google.com/maps?" + saddr + "daddr=%4f,%4f",
 				point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6);
 		Uri directionUri = Uri.parse(uri);
 		Log.i("CL_DirectionUri", directionUri.toString());
