@@ -44,11 +44,11 @@ public class MyCardActivity extends Activity {
         int tvFullnameResId = getResources().getIdentifier("tvFullName", "id", "au.com.galrevia.alinta");
         if (tvFullnameResId != 0) {
 	        tvFullname = (TextView) findViewById(tvFullnameResId);
-	        tvFullname.setText(mApplication.getUser_2().name);
+	        tvFullname.setText(mApplication.getCurrentUser().name);
         }
 
-        tvExpiryDate.setText(mApplication.getUser_2().expDate);
-        tvMemberName.setText(mApplication.getUser_2().cardNumber);
+        tvExpiryDate.setText(mApplication.getCurrentUser().expDate);
+        tvMemberName.setText(mApplication.getCurrentUser().cardNumber);
 
         btnNotifications = (Button) this.findViewById(R.id.btnNotifications);
         btnNotifications.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class MyCardActivity extends Activity {
     protected void onResume() {
     	super.onResume();
 
-    	int notCount = mApplication.getUser_2().unreadNotifications;        
+    	int notCount = mApplication.getCurrentUser().unreadNotifications;        
         if (notCount > 0) {
             tvNotificationCount.setText(String.valueOf(notCount));
             tvNotificationCount.setVisibility(View.VISIBLE);

@@ -303,7 +303,7 @@ public class NearbyActivity extends MapActivity implements View.OnClickListener 
 	private void getNearByRewards() {
 		String wsUrl = "http://members.clubsite.example/ma/ws.am.partner/nearby.php";
 		String urlFormat = "%s?memberid=%s&username=%s&password=%s&lat=%s&long=%s&hashstring=%s";
-		User user = mApplication.getUser_2();
+		User user = mApplication.getCurrentUser();
 		Location loc = mApplication.getCurrentLocation();
 		
 		if (loc != null) {

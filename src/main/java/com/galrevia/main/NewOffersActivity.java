@@ -103,7 +103,7 @@ public class NewOffersActivity extends CLActivity implements AdapterView.OnItemC
 		} else {
 			String wsUrl = mApplication.getWsUrl("offers");
 			String urlFormat = "%s?memberid=%s&username=%s&password=%s&lat=%s&long=%s&hashstring=%s";
-			User user = mApplication.getUser_2();
+			User user = mApplication.getCurrentUser();
 			
 			Location loc = mApplication.getCurrentLocation();
 			String lat = "";
@@ -174,7 +174,7 @@ public class NewOffersActivity extends CLActivity implements AdapterView.OnItemC
 			List<RowInfo> rows = new ArrayList<RowInfo>();
 			
 			DatabaseHandler db = new DatabaseHandler(mActivity.getApplicationContext());
-			List<RewardsRead> rewardsReads = db.getAllRewardsReadByUserId(mApplication.getUser_2().id);
+			List<RewardsRead> rewardsReads = db.getAllRewardsReadByUserId(mApplication.getCurrentUser().id);
 			
 			try {
 				HttpURLConnection urlConnect = (HttpURLConnection) new URL(uri[0]).openConnection();

@@ -53,7 +53,7 @@ public class NotificationsService extends IntentService {
 					first = row;
 			}
 		}
-		application.getUser_2().unreadNotifications = unread;
+		application.getCurrentUser().unreadNotifications = unread;
 		if (first != null) {
 			Intent notice = new Intent(BROADCAST);
 			notice.putExtra("url", first.link);
@@ -70,7 +70,7 @@ public class NotificationsService extends IntentService {
 	static List<RowInfo> fetchNotifications(CLApplication application) {
 		String urlFormat = "%s?memberid=%s&username=%s&password=%s&lat=%s&long=%s&hashstring=%s";
 		String wsUrl = application.getWsUrl("notifications");
-		User user = application.getUser_2();
+		User user = application.getCurrentUser();
 		Location loc = application.getCurrentLocation();
 		String lat = "";
 		String lon = "";

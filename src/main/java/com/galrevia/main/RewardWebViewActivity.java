@@ -31,7 +31,7 @@ public class RewardWebViewActivity extends WebViewActivity{
     	longitude = extras.getDouble("longitude", -1);
         if (rewardId != -1){
         	DatabaseHandler db = new DatabaseHandler(getApplicationContext());
-        	int userid = mApplication.getUser_2().id;
+        	int userid = mApplication.getCurrentUser().id;
         	RewardsRead rread = new RewardsRead(rewardId, userid);
         	db.addRewardsRead(rread, true);
         }

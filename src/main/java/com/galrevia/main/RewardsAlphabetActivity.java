@@ -91,7 +91,7 @@ public class RewardsAlphabetActivity extends Activity implements AdapterView.OnI
 		{
 				adapter.setRows(list);	
 		} else {
-			User user = mApplication.getUser_2();
+			User user = mApplication.getCurrentUser();
 			Location l = mApplication.getCurrentLocation();
 			
 			String lat="";
@@ -168,7 +168,7 @@ public class RewardsAlphabetActivity extends Activity implements AdapterView.OnI
 			List<RewardsRead> rewardsRead;
 			Context app = mActivity.getApplicationContext();
 			DatabaseHandler db = new DatabaseHandler(app);
-			int userid = mApplication.getUser_2().id;
+			int userid = mApplication.getCurrentUser().id;
 			rewardsRead = db.getAllRewardsReadByUserId(userid);
 			
 			try {

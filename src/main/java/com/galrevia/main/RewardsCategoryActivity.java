@@ -87,7 +87,7 @@ public class RewardsCategoryActivity extends Activity implements AdapterView.OnI
 			
 		} 
 		else {
-			User user = mApplication.getUser_2();
+			User user = mApplication.getCurrentUser();
 			Location l = mApplication.getCurrentLocation();
 			String lat= "";
 			String lon= "";

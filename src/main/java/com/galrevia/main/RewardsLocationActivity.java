@@ -88,7 +88,7 @@ public class RewardsLocationActivity extends MapActivity {
 	protected void loadItems(){
 		this.wsUrl = mApplication.getWsUrl("rewards-details-map");
 		this.urlFormat = "%s?memberId=%s&username=%s&password=%s&lat=%s&long=%s&id=%d&hashstring=%s";
-		User user = mApplication.getUser_2();
+		User user = mApplication.getCurrentUser();
 		Location l = mApplication.getCurrentLocation();
 		String lat = "";
 		String lon = "";

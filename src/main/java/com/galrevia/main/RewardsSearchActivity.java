@@ -139,7 +139,7 @@ public class RewardsSearchActivity extends CLActivity implements
 		} else {
 			String wsCategoryUrl = mApplication.getWsUrl("rewards-search-category");
 			String wsSearchUrl = mApplication.getWsUrl("rewards-search-state");
-			User user = mApplication.getUser_2();
+			User user = mApplication.getCurrentUser();
 			Location loc = mApplication.getCurrentLocation();
 			String lat = "";
 			String lon = "";

@@ -143,7 +143,7 @@ public class SearchResultActivity extends CLActivity implements
 			adapter.setRows(rows);
 		} else {
 			// request server
-			User user = mApplication.getUser_2();
+			User user = mApplication.getCurrentUser();
 			Location loc = mApplication.getCurrentLocation();
 			String lat = "";
 			String lon = "";
@@ -216,7 +216,7 @@ public class SearchResultActivity extends CLActivity implements
 			}
 			List<RowInfo> rows = new ArrayList<RowInfo>();
 			DatabaseHandler db = new DatabaseHandler(mActivity.getApplicationContext());
-			List<RewardsRead> rewardsReads = db.getAllRewardsReadByUserId(mApplication.getUser_2().id);
+			List<RewardsRead> rewardsReads = db.getAllRewardsReadByUserId(mApplication.getCurrentUser().id);
 			
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(

@@ -44,7 +44,7 @@ public class NotificationsTest extends ClubAppTestCase {
     public void theAlarmPostsANotificationThatOpensTheReward() {
         signInAtPerth();
         fireAlarm();
-        assertEquals(3, app().getUser_2().unreadNotifications);
+        assertEquals(3, app().getCurrentUser().unreadNotifications);
         Notification notification = notification();
         assertNotNull(notification);
         Intent page = shadowOf(notification.contentIntent).getSavedIntent();
@@ -62,7 +62,7 @@ public class NotificationsTest extends ClubAppTestCase {
         start(RewardWebViewActivity.class, new Intent(app(), RewardWebViewActivity.class)
                 .putExtra("url", "http://members.clubsite.example/ma/rewards/103.html").putExtra("rewardId", 103));
         fireAlarm();
-        assertEquals(2, app().getUser_2().unreadNotifications);
+        assertEquals(2, app().getCurrentUser().unreadNotifications);
         assertNull(notification());
     }
 

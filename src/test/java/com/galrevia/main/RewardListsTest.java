@@ -134,7 +134,7 @@ public class RewardListsTest extends ClubAppTestCase {
     @Test
     public void aRefusedLoadShowsTheScreenAgain() {
         CLMainActivity main = signInAtPerth();
-        app().getUser_2().password = "changed-elsewhere";
+        app().getCurrentUser().password = "changed-elsewhere";
         failedLoad(openTab(main, "new_offers", NewOffersActivity.class));
         ShadowToast.reset();
 

@@ -30,8 +30,8 @@ public class StartAndSignInTest extends ClubAppTestCase {
     @Test
     public void goodPairSignsInAndFetchesTheCard() {
         signIn("alice", "secret1");
-        assertEquals(1001, app().getUser_2().id);
-        assertEquals("Alice Example", app().getUser_2().name);
+        assertEquals(1001, app().getCurrentUser().id);
+        assertEquals("Alice Example", app().getCurrentUser().name);
         assertTrue(app().getPreferences().getBoolean("logged_in", false));
         assertNotNull(app().getCardBitmap());
     }
@@ -56,7 +56,7 @@ public class StartAndSignInTest extends ClubAppTestCase {
         app().setCardBitmap(null);
         Robolectric.buildActivity(SplashActivity.class).setup();
         nextStarted(CLMainActivity.class);
-        assertEquals("Bob Sample", app().getUser_2().name);
+        assertEquals("Bob Sample", app().getCurrentUser().name);
         assertNotNull(app().getCardBitmap());
     }
 

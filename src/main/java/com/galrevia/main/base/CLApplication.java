@@ -240,7 +240,7 @@ public class CLApplication extends GDApplication {
         this.user = user;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         if (user == null) {
             user = new User();
             SharedPreferences pref = getPreferences();
