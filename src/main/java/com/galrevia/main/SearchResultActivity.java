@@ -236,9 +236,9 @@ public class SearchResultActivity extends CLActivity implements
 					RowInfo row = new RowInfo();
 					row.type = "row";
 					row.id = Integer.parseInt(rowDetails.item(3).getTextContent());
-					row.title = rowDetails.item(3 * 2 + 1).getTextContent();
-					row.thumbnail = rowDetails.item(3 * 3 + 2).getTextContent();
-					row.link = rowDetails.item(3 * 4 + 3).getTextContent();
+					row.title = rowDetails.item(7).getTextContent();
+					row.thumbnail = rowDetails.item(11).getTextContent();
+					row.link = rowDetails.item(15).getTextContent();
 					
 					for(RewardsRead rr : rewardsReads) {
 						if(rr.getRewardId() == row.id) {
