@@ -115,7 +115,7 @@ public class NearbyActivity extends MapActivity implements View.OnClickListener 
 		mapOverlays = mapView.getOverlays();
 		mapController = mapView.getController();
 
-		oldZoomLevel = 13;
+		oldZoomLevel = INITIAL_ZOOM_LEVEL;
 
 		if (myLocationOverlay == null) {
 			myLocationOverlay = new MyLocationOverlay(appContext, mapView);

@@ -112,7 +112,7 @@ public class RewardsCategoryActivity extends Activity implements AdapterView.OnI
 		CategoryListAdapter adapter = (CategoryListAdapter) parent.getAdapter();
 		Resources res = getResources();
 		Intent intent = new Intent(this, SearchResultActivity.class);
-		intent.putExtra("activityType", 1);
+		intent.putExtra(SearchResultActivity.ACTIVITY_TYPE, SearchResultActivity.ACTIVITY_CATEGORY);
 		intent.putExtra("categoryId", (int) adapter.getItemId(pos));
 		intent.putExtra("catTitle", adapter.getItem(pos).title);
 		

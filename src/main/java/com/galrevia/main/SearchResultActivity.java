@@ -74,13 +74,13 @@ public class SearchResultActivity extends CLActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle extra = getIntent().getExtras();
-		activityType = 0;
+		activityType = ACTIVITY_SEARCH;
 		if (extra != null) {
 			categoryId = extra.getInt("categoryId", -1);
 			stateId = extra.getInt("stateId", -1);
 			catTitle = extra.getString("catTitle");
 			keywords = extra.getString("keywords");
-			activityType = extra.getInt(ACTIVITY_TYPE, 0);
+			activityType = extra.getInt(ACTIVITY_TYPE, ACTIVITY_SEARCH);
 		}
 		if (activityType == ACTIVITY_CATEGORY) {
 			setTheme(R.style.Theme_CL_LightBlue);

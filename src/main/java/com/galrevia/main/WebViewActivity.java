@@ -121,7 +121,7 @@ public class WebViewActivity extends CLActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter i= new IntentFilter("com.galrevia.main.NotificationsService.BROADCAST");
+        IntentFilter i= new IntentFilter(NotificationsService.BROADCAST);
         i.setPriority(2);
         registerReceiver(onNotice, i);
     }

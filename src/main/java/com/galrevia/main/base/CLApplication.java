@@ -116,7 +116,7 @@ public class CLApplication extends GDApplication {
         // Initialize the preference
         initPreferences();
         initGeneralWsFromAsset();
-        mAlarmMgr = (AlarmManager) getSystemService("alarm");        
+        mAlarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);        
         mLocationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
 
         Location ntwrkLoc = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -363,7 +363,7 @@ public class CLApplication extends GDApplication {
     // This methods are for the Notifications service
     public void startNotificationsService() {
         if (!mNotificationPollingStarted) {
-            mAlarmMgr = (AlarmManager) getSystemService("alarm");
+            mAlarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
             Intent i = new Intent(this, NotificationsService.class);
             PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
             mAlarmMgr.cancel(pi);
@@ -379,7 +379,7 @@ public class CLApplication extends GDApplication {
     
     public void stopNotificationsService() {
         if (mNotificationPollingStarted) {
-            mAlarmMgr = (AlarmManager) getSystemService("alarm");
+            mAlarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
             Intent i = new Intent(this, NotificationsService.class);
             PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
             mAlarmMgr.cancel(pi);
