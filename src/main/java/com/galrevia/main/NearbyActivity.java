@@ -1,7 +1,6 @@
 package com.galrevia.main;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
@@ -104,7 +103,6 @@ public class NearbyActivity extends MapActivity implements View.OnClickListener 
 		setContentView(R.layout.nearby);
 
 		mApplication = (CLApplication) getApplication();
-		Context appContext = getApplicationContext();
 
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -118,7 +116,7 @@ public class NearbyActivity extends MapActivity implements View.OnClickListener 
 		oldZoomLevel = INITIAL_ZOOM_LEVEL;
 
 		if (myLocationOverlay == null) {
-			myLocationOverlay = new MyLocationOverlay(appContext, mapView);
+			myLocationOverlay = new MyLocationOverlay(getApplicationContext(), mapView);
 			mapOverlays.add(myLocationOverlay);
 			myLocationOverlay.enableMyLocation();
 			myLocationOverlay.runOnFirstFix(new Runnable() {
@@ -357,7 +355,7 @@ public class NearbyActivity extends MapActivity implements View.OnClickListener 
 				stream.close();
 				urlConnect.disconnect();
 
-				Element root = (Element) doc.getDocumentElement();
+				Element root = doc.getDocumentElement();
 				NodeList rowList = root.getFirstChild().getChildNodes();
 
 				for (int i = 0; i < rowList.getLength(); i++) {

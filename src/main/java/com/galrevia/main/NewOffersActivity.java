@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
@@ -137,7 +136,7 @@ public class NewOffersActivity extends CLActivity implements AdapterView.OnItemC
 		i.putExtra("rewardId", row.id);
 		i.putExtra("rewardTitle", row.title);
 		
-		((ImageView) v.findViewById(R.id.imgDot)).setVisibility(View.INVISIBLE);
+		v.findViewById(R.id.imgDot).setVisibility(View.INVISIBLE);
 		
 		row.read = true;
 		
@@ -187,7 +186,7 @@ public class NewOffersActivity extends CLActivity implements AdapterView.OnItemC
 				stream.close();
 				urlConnect.disconnect();
 
-				Element root = (Element) doc.getDocumentElement();
+				Element root = doc.getDocumentElement();
 				NodeList rowList = root.getFirstChild().getChildNodes();
 
 				for (int i = 0; i < rowList.getLength(); i++) {

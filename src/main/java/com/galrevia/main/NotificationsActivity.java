@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
@@ -72,7 +71,7 @@ public class NotificationsActivity extends CLActivity implements AdapterView.OnI
 		i.putExtra("rewardId", row.id);
 		i.putExtra("rewardTitle", row.title);
 
-		((ImageView) v.findViewById(R.id.imgDot)).setVisibility(View.INVISIBLE);
+		v.findViewById(R.id.imgDot).setVisibility(View.INVISIBLE);
 		row.read = true;
 
 		startActivity(i);

@@ -78,8 +78,7 @@ public class RewardsAlphabetActivity extends Activity implements AdapterView.OnI
 	
 	@Override
     public Object onRetainNonConfigurationInstance() {
-    	List<RowInfo> items = adapter.getItems();
-    	return items;
+    	return adapter.getItems();
     }
 	
 	public void loadItems(){

@@ -62,8 +62,7 @@ public class RewardsCategoryActivity extends Activity implements AdapterView.OnI
 	
 	@Override
     public Object onRetainNonConfigurationInstance() {
-    	List<RowInfo> items = ((CategoryListAdapter)listView.getAdapter()).getItems();
-    	return items;
+    	return ((CategoryListAdapter)listView.getAdapter()).getItems();
     }
 	
 	public ListView getListView(){
@@ -110,7 +109,6 @@ public class RewardsCategoryActivity extends Activity implements AdapterView.OnI
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 		CategoryListAdapter adapter = (CategoryListAdapter) parent.getAdapter();
-		Resources res = getResources();
 		Intent intent = new Intent(this, SearchResultActivity.class);
 		intent.putExtra(SearchResultActivity.ACTIVITY_TYPE, SearchResultActivity.ACTIVITY_CATEGORY);
 		intent.putExtra("categoryId", (int) adapter.getItemId(pos));

@@ -47,8 +47,7 @@ public class SettingsActivity extends Activity
 		toggleRotation = (ToggleButton) findViewById(R.id.toggleRotation);
 		toggleNotification = (ToggleButton) findViewById(R.id.toggleNotification);
 		
-		CLApplication application = (CLApplication) getApplication();
-		SharedPreferences pref = application.getPreferences();
+		SharedPreferences pref = mApplication.getPreferences();
 		toggleRotation.setChecked(pref.getBoolean("lock_rotation", false));
 		toggleNotification.setChecked(pref.getBoolean("push_notification", true));
 		
@@ -68,12 +67,12 @@ public class SettingsActivity extends Activity
 		tvExpiryDate = (TextView) findViewById(R.id.tvExpiryDate);
 		tvVersion = (TextView) findViewById(R.id.tvVersion);
 		
-		tvUsername.setText(application.getCurrentUser().name);
-		tvExpiryDate.setText(application.getCurrentUser().expDate);
-		tvVersion.setText(application.getVersion());
-		tvAboutUs.setText(application.getWsUrl("about-title"));
-		tvTerms.setText(application.getWsUrl("terms-title"));
-		tvPrivacy.setText(application.getWsUrl("privacy-title"));
+		tvUsername.setText(mApplication.getCurrentUser().name);
+		tvExpiryDate.setText(mApplication.getCurrentUser().expDate);
+		tvVersion.setText(mApplication.getVersion());
+		tvAboutUs.setText(mApplication.getWsUrl("about-title"));
+		tvTerms.setText(mApplication.getWsUrl("terms-title"));
+		tvPrivacy.setText(mApplication.getWsUrl("privacy-title"));
 		btnLogOut = findViewById(R.id.btnLogout);
 		btnLogOut.setOnClickListener(new View.OnClickListener() {
 			
