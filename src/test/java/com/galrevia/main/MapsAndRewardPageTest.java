@@ -26,7 +26,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5, 10 and 11: Nearby, the reward page and the reward's locations map. */
+/** Nearby, the reward page and the reward's locations map. */
 public class MapsAndRewardPageTest extends ClubAppTestCase {
 
     @SuppressWarnings("unchecked")

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 13: notifications. */
+/** Notifications. */
 public class NotificationsTest extends ClubAppTestCase {
 
     /** Fires the notifications alarm and runs the service it starts. */

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-9: New Offers, Instant Rewards A-Z, Categories and Search. */
+/** New Offers, Instant Rewards A-Z, Categories and Search. */
 public class RewardListsTest extends ClubAppTestCase {
 
     static List<String> titles(ListView list) {

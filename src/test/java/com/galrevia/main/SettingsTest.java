@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Job 12: Settings. */
+/** Settings. */
 public class SettingsTest extends ClubAppTestCase {
 
     private String text(SettingsActivity settings, int id) {

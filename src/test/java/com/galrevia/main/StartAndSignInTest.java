@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: app start, sign in, the main tabs and My Card. */
+/** App start, sign in, the main tabs and My Card. */
 public class StartAndSignInTest extends ClubAppTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: the better fix, the A-Z letter index and read marks per member. */
+/** The rules behind the screens: the better fix, the A-Z letter index and read marks per member. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
